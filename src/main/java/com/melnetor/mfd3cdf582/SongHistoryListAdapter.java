@@ -1,0 +1,68 @@
+package com.melnetor.mfd3cdf582;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+
+/**
+ * One row per song of the history: title, artist and, when the song has one, its image, loaded
+ * off the main thread.
+ */
+public class SongHistoryListAdapter extends ArrayAdapter<Song> {
+
+	public SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
+		super(context, 0, songs);
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(getContext()).inflate(R.layout.song_history_row, parent, false);
+		}
+		Song song = getItem(position);
+		((TextView) convertView.findViewById(R.id.songTitle)).setText(song.title);
+		((TextView) convertView.findViewById(R.id.songArtist)).setText(song.artist);
+		ImageView image = (ImageView) convertView.findViewById(R.id.songImage);
+		image.setImageDrawable(null);
+		image.setTag(song.imageUrl);
+		if (song.imageUrl != null && !song.imageUrl.isEmpty()) {
+			loadImage(image, song.imageUrl);
+		}
+		return convertView;
+	}
+
+	private void loadImage(final ImageView image, final String imageUrl) {
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					InputStream input = new URL(imageUrl).openStream();
+					final Bitmap bitmap = BitmapFactory.decodeStream(input);
+					input.close();
+					image.post(new Runnable() {
+						@Override
+						public void run() {
+							// A recycled row may show another song by now.
+							if (imageUrl.equals(image.getTag())) {
+								image.setImageBitmap(bitmap);
+							}
+						}
+					});
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}.start();
+	}
+}
