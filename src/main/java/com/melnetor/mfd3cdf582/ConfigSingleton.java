@@ -135,8 +135,13 @@ public class ConfigSingleton {
 		}
 	}
 
+	/**
+	 * Prepares the stream again, unless playback was stopped while the stream was cut.
+	 */
 	public void reconnectMedia() {
-		startMedia();
+		if (isPlaying) {
+			startMedia();
+		}
 	}
 
 	public void stopMedia() {

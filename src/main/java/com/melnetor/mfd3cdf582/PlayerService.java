@@ -304,6 +304,9 @@ public class PlayerService extends Service{
 			// calls Stop from application
 			if (intent.getAction().equals(INTENT_QUIT)) {
 				configSingleton.stopMedia();
+				if (thread != null) {
+					thread.interrupt();
+				}
 				// stopForeground(true) also removes the notification.
 				stopForeground(true);
 				stopSelf();
@@ -393,6 +396,10 @@ public class PlayerService extends Service{
 
 					@Override
 					public void run() {
+						// A stopped poller must not post the notification again.
+						if (thread.isInterrupted()) {
+							return;
+						}
 
 						if (configSingleton.isPlaying) {
 							JSONObject response = APIManager.getDataFromServer("NowPlaying");

@@ -167,14 +167,18 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Lets five seconds pass: a poll of the now-playing data, or a reconnect try. The app's looper
-	 * threads (some spin once interrupted) first get to wait for their next message, or they would
-	 * miss the time passing.
+	 * Waits until the app's looper threads (some spin once interrupted) wait for their next message,
+	 * as they must before time passes, or they would miss it.
 	 */
-	static void poll() throws Exception {
+	static void settle() throws Exception {
 		await(() -> Thread.getAllStackTraces().entrySet().stream().allMatch(thread ->
 				!thread.getKey().getClass().getName().startsWith("com.melnetor") || thread.getKey().getState() != Thread.State.RUNNABLE
 						|| Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("nativePollOnce"))));
+	}
+
+	/** Lets five seconds pass: a poll of the now-playing data, or a reconnect try. */
+	static void poll() throws Exception {
+		settle();
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 	}
 

@@ -157,6 +157,9 @@ public class JobsTest extends AppTest {
 		assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 		assertNull(notification());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		poll();
+		settle();
+		assertNull(notification());
 	}
 
 	@Test

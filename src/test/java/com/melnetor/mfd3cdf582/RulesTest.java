@@ -64,6 +64,17 @@ public class RulesTest extends AppTest {
 	}
 
 	@Test
+	public void pauseWhileReconnectingIsNotUndone() throws Exception {
+		launch();
+		cutStreamAfterOneSecond();
+		send(PlayerService.INTENT_PAUSE);
+		poll();
+		settle();
+		assertEquals(1, players.size());
+		assertFalse(ConfigSingleton.getInstance().isPlaying);
+	}
+
+	@Test
 	public void sleepTimerRunsForHoursPlusMinutesUntilStopped() throws Exception {
 		MainActivity main = launch(new Intent(app, MainActivity.class).setAction(PlayerService.INTENT_ALARM));
 		play();
