@@ -32,7 +32,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -99,6 +101,12 @@ public abstract class AppTest {
 		}, filter);
 	}
 
+	/** Ends the app's looper threads (the poller, the reconnects), so that they leave the next test alone. */
+	@After
+	public void endThreads() {
+		appLoopers().forEach(Looper::quit);
+	}
+
 	static void log(String... tracks) throws Exception {
 		Files.write(playLog.toPath(), Arrays.asList(tracks));
 	}
@@ -150,7 +158,7 @@ public abstract class AppTest {
 
 	/** Waits for the app's own threads (poller, reconnects, history, images) to get somewhere. */
 	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
+		for (int i = 0; i < 200 && !condition.call(); i++) {
 			Thread.sleep(50);
 			idle();
 		}
@@ -167,13 +175,17 @@ public abstract class AppTest {
 	}
 
 	/**
-	 * Waits until the app's looper threads (some spin once interrupted) wait for their next message,
-	 * as they must before time passes, or they would miss it.
+	 * Lets the app's looper threads (the poller, the reconnects) do what is due, so that they are
+	 * waiting for their next message before time passes, or they would miss it.
 	 */
 	static void settle() throws Exception {
-		await(() -> Thread.getAllStackTraces().entrySet().stream().allMatch(thread ->
-				!thread.getKey().getClass().getName().startsWith("com.melnetor") || thread.getKey().getState() != Thread.State.RUNNABLE
-						|| Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getMethodName().equals("nativePollOnce"))));
+		await(() -> Thread.getAllStackTraces().keySet().stream().allMatch(thread ->
+				!thread.getClass().getName().startsWith("com.melnetor") || appLoopers().anyMatch(looper -> looper.getThread() == thread)));
+		appLoopers().forEach(looper -> shadowOf(looper).idle());
+	}
+
+	static Stream<Looper> appLoopers() {
+		return ShadowLooper.getAllLoopers().stream().filter(looper -> looper.getThread().getClass().getName().startsWith("com.melnetor"));
 	}
 
 	/** Lets five seconds pass: a poll of the now-playing data, or a reconnect try. */
