@@ -47,7 +47,7 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void playFromNotificationBuffersThenPlaysTheStream() throws Exception {
-		launch();
+		MainActivity main = launch();
 		notification().actions[1].actionIntent.send();
 		deliver();
 		assertEquals(Arrays.asList(PlayerService.BROADCAST_AUDIO_BUFFERING, PlayerService.BROADCAST_AUDIO_PLAY), broadcasts);
@@ -55,15 +55,17 @@ public class JobsTest extends AppTest {
 		assertEquals("Now Playing", info().toString());
 		assertEquals(PlaybackState.STATE_PLAYING, sessionState());
 		assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+		assertEquals("Pause", text(main.getWindow().getDecorView(), R.id.playButton));
 	}
 
 	@Test
-	public void pauseFromNotificationStopsPlayback() throws Exception {
-		launch();
+	public void pauseButtonStopsPlayback() throws Exception {
+		MainActivity main = launch();
 		play();
 		broadcasts.clear();
-		notification().actions[1].actionIntent.send();
+		main.findViewById(R.id.playButton).performClick();
 		deliver();
+		assertEquals("Play", text(main.getWindow().getDecorView(), R.id.playButton));
 		assertEquals(Arrays.asList(PlayerService.BROADCAST_AUDIO_STOP), broadcasts);
 		assertEquals("Play", notification().actions[1].title);
 		assertEquals("Stopped", info().toString());
