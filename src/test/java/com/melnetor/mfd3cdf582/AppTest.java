@@ -87,7 +87,7 @@ public abstract class AppTest {
 	public void setUp() {
 		ConfigSingleton.resetInstance();
 		app = RuntimeEnvironment.getApplication();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		stream(3600000, 0);
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		IntentFilter filter = new IntentFilter(PlayerService.BROADCAST_AUDIO_BUFFERING);
 		filter.addAction(PlayerService.BROADCAST_AUDIO_PLAY);
@@ -105,6 +105,11 @@ public abstract class AppTest {
 	@After
 	public void endThreads() {
 		appLoopers().forEach(Looper::quit);
+	}
+
+	/** How the stream plays from now on: its length, and its time to get ready (negative: never). */
+	static void stream(int duration, int preparationDelay) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(duration, preparationDelay));
 	}
 
 	static void log(String... tracks) throws Exception {
@@ -167,7 +172,7 @@ public abstract class AppTest {
 
 	/** Plays a stream that ends after one second, and lets it end. */
 	void cutStreamAfterOneSecond() throws Exception {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		stream(1000, 0);
 		play();
 		broadcasts.clear();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -180,12 +185,16 @@ public abstract class AppTest {
 	 */
 	static void settle() throws Exception {
 		await(() -> Thread.getAllStackTraces().keySet().stream().allMatch(thread ->
-				!thread.getClass().getName().startsWith("com.melnetor") || appLoopers().anyMatch(looper -> looper.getThread() == thread)));
+				!appThread(thread) || appLoopers().anyMatch(looper -> looper.getThread() == thread)));
 		appLoopers().forEach(looper -> shadowOf(looper).idle());
 	}
 
 	static Stream<Looper> appLoopers() {
-		return ShadowLooper.getAllLoopers().stream().filter(looper -> looper.getThread().getClass().getName().startsWith("com.melnetor"));
+		return ShadowLooper.getAllLoopers().stream().filter(looper -> appThread(looper.getThread()));
+	}
+
+	static boolean appThread(Thread thread) {
+		return thread.getClass().getName().startsWith("com.melnetor");
 	}
 
 	/** Lets five seconds pass: a poll of the now-playing data, or a reconnect try. */

@@ -26,8 +26,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class JobsTest extends AppTest {
 
@@ -133,7 +131,7 @@ public class JobsTest extends AppTest {
 	public void streamCutBuffersAndReconnects() throws Exception {
 		launch();
 		cutStreamAfterOneSecond();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		stream(3600000, 0);
 		poll();
 		await(() -> broadcasts.contains(PlayerService.BROADCAST_AUDIO_PLAY));
 		assertEquals(2, players.size());

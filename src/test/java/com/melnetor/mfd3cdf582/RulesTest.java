@@ -13,8 +13,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 public class RulesTest extends AppTest {
 
@@ -49,7 +47,7 @@ public class RulesTest extends AppTest {
 		launch();
 		cutStreamAfterOneSecond();
 		// From now on the stream never gets ready.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(3600000, -1));
+		stream(3600000, -1);
 		for (int tries = 1; tries <= 5; tries++) {
 			poll();
 			int players = 1 + tries;
