@@ -40,7 +40,7 @@ public class StationStub {
         List<String> tracks = new ArrayList<>();
         for (String line : Files.readAllLines(playLog, StandardCharsets.UTF_8)) {
             if (!line.trim().isEmpty()) {
-                tracks.add(line.trim());
+                tracks.add(line);
             }
         }
         int last = tracks.size() - 1;

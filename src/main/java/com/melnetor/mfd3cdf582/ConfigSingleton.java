@@ -3,6 +3,8 @@ package com.melnetor.mfd3cdf582;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.CountDownTimer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import java.io.IOException;
@@ -136,12 +138,18 @@ public class ConfigSingleton {
 	}
 
 	/**
-	 * Prepares the stream again, unless playback was stopped while the stream was cut.
+	 * Prepares the stream again, unless playback was stopped while the stream was cut. The new
+	 * player is made on the main thread, so that its events outlive the calling thread.
 	 */
 	public void reconnectMedia() {
-		if (isPlaying) {
-			startMedia();
-		}
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (isPlaying) {
+					startMedia();
+				}
+			}
+		});
 	}
 
 	public void stopMedia() {

@@ -106,7 +106,7 @@ public class PlayerService extends Service{
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		networkStateReceiver = new NetworkStateReceiver();
 		phoneSateReceiver = new PhoneStateReceiver();
-		// These receivers stay registered until onTaskRemoved unregisters them.
+		// These receivers stay registered until onTaskRemoved or onDestroy unregisters them.
 		registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -174,13 +174,21 @@ public class PlayerService extends Service{
 		super.onCreate();
 	}
 
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(networkStateReceiver);
+		unregisterReceiver(phoneSateReceiver);
+		mSession.release();
+		super.onDestroy();
+	}
+
 
 	/**
 	 * 
 	 * Display play button on notification
 	 * 
 	 */
-	private NotificationCompat.Builder getPlayNotification() {
+	private synchronized NotificationCompat.Builder getPlayNotification() {
 
 		Intent playIntent = new Intent(this, PlayerService.class);
 		playIntent.setAction(INTENT_PLAY);
@@ -201,7 +209,7 @@ public class PlayerService extends Service{
 	/**
 	 * Buffering keeps the Play button but shows bold "Buffering..." as content info.
 	 */
-	private NotificationCompat.Builder getBufferingNotification() {
+	private synchronized NotificationCompat.Builder getBufferingNotification() {
 
 		Intent playIntent = new Intent(this, PlayerService.class);
 		playIntent.setAction(INTENT_PLAY);
@@ -221,7 +229,7 @@ public class PlayerService extends Service{
 	 * Display pause button on notification
 	 * 
 	 */
-	private NotificationCompat.Builder getPauseNotification() {
+	private synchronized NotificationCompat.Builder getPauseNotification() {
 
 		Intent pausetIntent = new Intent(this, PlayerService.class);
 		pausetIntent.setAction(INTENT_PAUSE);
@@ -253,7 +261,7 @@ public class PlayerService extends Service{
 	 * Update notification bar with stats
 	 * 
 	 */
-	private void updateNowPlaying(String title, String content, Bitmap artwork) {
+	private synchronized void updateNowPlaying(String title, String content, Bitmap artwork) {
 
 		notificationManager.notify(NOTIFICATION_ID,
 				getUpdatedNotification(title, content, artwork).build());
@@ -293,7 +301,8 @@ public class PlayerService extends Service{
 				mSession.setPlaybackState(state);
 
 				configSingleton.startMedia();
-				notificationManager.notify(NOTIFICATION_ID,
+				// A pause or an error left the foreground; playing again returns to it.
+				startForeground(NOTIFICATION_ID,
 						getBufferingNotification().build());
 
 			}
@@ -396,8 +405,9 @@ public class PlayerService extends Service{
 
 					@Override
 					public void run() {
-						// A stopped poller must not post the notification again.
+						// A stopped poller must not post the notification again, and its thread ends.
 						if (thread.isInterrupted()) {
+							Looper.myLooper().quit();
 							return;
 						}
 
@@ -418,7 +428,7 @@ public class PlayerService extends Service{
 										title = nowPlaying.getString("title");
 										artist = "";
 									} else{
-										String[] temp = nowPlaying.getString("title").split(" - ");
+										String[] temp = nowPlaying.getString("title").split(" - ", 2);
 										title = temp[1];
 										artist = temp[0];
 									}
@@ -448,10 +458,12 @@ public class PlayerService extends Service{
 							updateNowPlaying("", "",
 									getBitmapFromURL(configSingleton.getLogoImage()));
 						}
-						// Rescheduling stops once the thread has been interrupted, as
-						// onTaskRemoved does.
+						// Rescheduling stops, and the thread ends, once the thread has been
+						// interrupted, as onTaskRemoved does.
 						if (!thread.isInterrupted()){
 							h.postDelayed(this, time);
+						} else {
+							Looper.myLooper().quit();
 						}
 					}
 				}, 5000);
@@ -479,6 +491,7 @@ public class PlayerService extends Service{
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);
+				input.close();
 				cache.put(imageURL, bitmap);
 				return bitmap;
 

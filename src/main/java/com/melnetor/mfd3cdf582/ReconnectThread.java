@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Calls reconnectMedia every 5000 ms, at most five times. If playback has still not resumed on the
- * next check, it stops and force-stops the media.
+ * next check, it stops and force-stops the media. The thread ends once playback resumes or it gives up.
  */
 public class ReconnectThread extends Thread {
 
@@ -39,6 +39,8 @@ public class ReconnectThread extends Thread {
 					timesTried[0]++;
 					config.reconnectMedia();
 					h2.postDelayed(this, 5000);
+				} else {
+					Looper.myLooper().quit();
 				}
 			}
 		}, 5000);

@@ -144,6 +144,15 @@ public class SleepFragment extends Fragment {
         dlgAlert.create().show();
     }
 
+    // The display timer ends with its view; a new view starts it again from the singleton.
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);

@@ -73,10 +73,9 @@ public class SongHistoryContentFragment extends Fragment {
                 if (historyObject != null) {
                     try {
                         JSONArray tracks = historyObject.getJSONArray("tracks");
-                        // The list is emptied and refilled on each fetch. If parsing fails
-                        // partway, the entries added so far remain and the adapter is not
-                        // notified.
-                        songs.clear();
+                        // Each fetch is read into a new list, which replaces the shown one on the
+                        // UI thread. If parsing fails partway, the shown list stays as it was.
+                        final ArrayList<Song> fetched = new ArrayList<>();
                         for (int i=0; i< tracks.length(); i++){
                             JSONObject track = tracks.getJSONObject(i);
                             String title;
@@ -87,23 +86,25 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = track.getString("title");
                                 artist = "";
                             } else{
-                                String[] temp = track.getString("title").split(" - ");
+                                String[] temp = track.getString("title").split(" - ", 2);
                                 title = temp[1];
                                 artist = temp[0];
                             }
                             // The small artwork URL is kept only while live. The big image and
                             // time are always empty strings.
                             if (config.getLive()){
-                                songs.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
+                                fetched.add(new Song(title, artist, track.getString("artwork_url"), "", ""));
                             }
                             else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                fetched.add(new Song(title, artist, "", "", ""));
                             }
                         }
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(fetched);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -69,15 +69,18 @@ public class JobsTest extends AppTest {
 		assertEquals("Stopped", info().toString());
 		assertEquals(PlaybackState.STATE_STOPPED, sessionState());
 		assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+		main.findViewById(R.id.playButton).performClick();
+		deliver();
+		assertFalse(shadowOf(service.get()).isForegroundStopped());
 	}
 
 	@Test
 	public void nowPlayingShowsTrackAndArtworkWhilePlaying() throws Exception {
-		log("Old - Song", "Band - Tune");
+		log("Old - Song", "Band - Tune - Live Mix");
 		launch();
 		play();
 		poll();
-		await(() -> "Tune".equals(title()));
+		await(() -> "Tune - Live Mix".equals(title()));
 		assertEquals("Band", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotEquals(LOGO, largeIcon().getPixel(1, 1));
 		assertTrue(broadcasts.contains(PlayerService.BROADCAST_UPDATE));
@@ -85,15 +88,17 @@ public class JobsTest extends AppTest {
 
 	@Test
 	public void songHistoryFromNotificationListsEarlierTracks() throws Exception {
-		log("First Band - First Song", "Bare Title", "Now - Playing");
+		log("First Band - First Song", "Lone Band - ", "Bare Title", "Now - Playing");
 		MainActivity main = launch();
 		activity.newIntent(saved(notification().actions[2].actionIntent));
 		ListView list = main.findViewById(R.id.lvMain);
-		await(() -> list.getChildCount() == 2);
+		await(() -> list.getChildCount() == 3);
 		assertEquals("Bare Title", text(list.getChildAt(0), R.id.songTitle));
 		assertEquals("", text(list.getChildAt(0), R.id.songArtist));
-		assertEquals("First Song", text(list.getChildAt(1), R.id.songTitle));
-		assertEquals("First Band", text(list.getChildAt(1), R.id.songArtist));
+		assertEquals("", text(list.getChildAt(1), R.id.songTitle));
+		assertEquals("Lone Band", text(list.getChildAt(1), R.id.songArtist));
+		assertEquals("First Song", text(list.getChildAt(2), R.id.songTitle));
+		assertEquals("First Band", text(list.getChildAt(2), R.id.songArtist));
 		ImageView image = list.getChildAt(1).findViewById(R.id.songImage);
 		await(() -> image.getDrawable() != null);
 	}
@@ -136,6 +141,12 @@ public class JobsTest extends AppTest {
 		await(() -> broadcasts.contains(PlayerService.BROADCAST_AUDIO_PLAY));
 		assertEquals(2, players.size());
 		assertTrue(ConfigSingleton.getInstance().getMediaPlayerPlaying());
+		poll();
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread instanceof ReconnectThread));
+		// The stream cuts again, and the reconnected player still tells of it.
+		broadcasts.clear();
+		ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
+		assertEquals(Arrays.asList(PlayerService.BROADCAST_AUDIO_BUFFERING), broadcasts);
 	}
 
 	@Test
@@ -157,9 +168,12 @@ public class JobsTest extends AppTest {
 		assertFalse(ConfigSingleton.getInstance().getMediaPlayerPlaying());
 		assertNull(notification());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 		poll();
 		settle();
 		assertNull(notification());
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::appThread));
 	}
 
 	@Test
