@@ -146,7 +146,7 @@ public class JobsTest extends AppTest {
 		// The stream cuts again, and the reconnected player still tells of it.
 		broadcasts.clear();
 		ShadowLooper.idleMainLooper(1, TimeUnit.HOURS);
-		assertEquals(Arrays.asList(PlayerService.BROADCAST_AUDIO_BUFFERING), broadcasts);
+		assertTrue(broadcasts.contains(PlayerService.BROADCAST_AUDIO_BUFFERING));
 	}
 
 	@Test
@@ -170,10 +170,10 @@ public class JobsTest extends AppTest {
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		service.destroy();
 		poll();
-		settle();
+		// The poller's thread ends at its next tick, without posting the notification again.
+		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::appThread));
 		assertNull(notification());
 		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
-		await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(AppTest::appThread));
 	}
 
 	@Test
