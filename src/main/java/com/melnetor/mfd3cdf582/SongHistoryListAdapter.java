@@ -17,9 +17,11 @@ import java.util.ArrayList;
 
 /**
  * One row per song of the history: title, artist and, when the song has one, its image, loaded
- * off the main thread.
+ * off the main thread once and then kept.
  */
 public class SongHistoryListAdapter extends ArrayAdapter<Song> {
+
+	private final MemoryCache cache = new MemoryCache();
 
 	public SongHistoryListAdapter(Context context, ArrayList<Song> songs) {
 		super(context, 0, songs);
@@ -36,7 +38,10 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
 		ImageView image = (ImageView) convertView.findViewById(R.id.songImage);
 		image.setImageDrawable(null);
 		image.setTag(song.imageUrl);
-		if (song.imageUrl != null && !song.imageUrl.isEmpty()) {
+		Bitmap cached = cache.get(song.imageUrl);
+		if (cached != null) {
+			image.setImageBitmap(cached);
+		} else if (song.imageUrl != null && !song.imageUrl.isEmpty()) {
 			loadImage(image, song.imageUrl);
 		}
 		return convertView;
@@ -50,6 +55,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
 					InputStream input = new URL(imageUrl).openStream();
 					final Bitmap bitmap = BitmapFactory.decodeStream(input);
 					input.close();
+					cache.put(imageUrl, bitmap);
 					image.post(new Runnable() {
 						@Override
 						public void run() {
