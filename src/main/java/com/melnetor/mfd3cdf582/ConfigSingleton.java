@@ -212,7 +212,7 @@ public class ConfigSingleton {
 		return countDownTimer;
 	}
 
-	public long getCountDowndRemains() {
+	public long getCountDownRemains() {
 		return countDownEnd - SystemClock.elapsedRealtime();
 	}
 

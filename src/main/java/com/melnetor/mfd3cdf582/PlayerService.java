@@ -54,7 +54,7 @@ public class PlayerService extends Service{
 
 	private ConfigSingleton configSingleton;
 	private NetworkStateReceiver networkStateReceiver;
-	private PhoneStateReceiver phoneSateReceiver;
+	private PhoneStateReceiver phoneStateReceiver;
 	private MemoryCache cache = new MemoryCache();
 	private Thread thread = null;
 	private NotificationManager notificationManager;
@@ -87,7 +87,7 @@ public class PlayerService extends Service{
 		// logged, so teardown still continues.
 		try {
 			unregisterReceiver(networkStateReceiver);
-			unregisterReceiver(phoneSateReceiver);
+			unregisterReceiver(phoneStateReceiver);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -105,10 +105,10 @@ public class PlayerService extends Service{
 	public void onCreate() {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		networkStateReceiver = new NetworkStateReceiver();
-		phoneSateReceiver = new PhoneStateReceiver();
+		phoneStateReceiver = new PhoneStateReceiver();
 		// These receivers stay registered until onTaskRemoved or onDestroy unregisters them.
 		registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-		registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
 		configSingleton = ConfigSingleton.getInstance();
 		/** Create Notification for foreground service **/
@@ -123,7 +123,7 @@ public class PlayerService extends Service{
 		stopIntent.setAction(INTENT_QUIT);
 		// Several PendingIntents share request code 0. They stay distinct because their actions
 		// differ, and the action is part of PendingIntent matching.
-		PendingIntent stopSelf = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingStopIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent alarmIntent = new Intent(this, MainActivity.class);
 		alarmIntent.setAction(INTENT_ALARM);
@@ -164,9 +164,9 @@ public class PlayerService extends Service{
 				.setOngoing(true)
 				.setAutoCancel(false)
 				.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-						.setCancelButtonIntent(stopSelf)
+						.setCancelButtonIntent(pendingStopIntent)
 						.setShowCancelButton(true)
-						.setCancelButtonIntent(stopSelf)
+						.setCancelButtonIntent(pendingStopIntent)
 						.setShowActionsInCompactView(0, 1, 2)
 						.setMediaSession(mSession.getSessionToken()))
 				.setContentInfo("Stopped").setShowWhen(false);
@@ -177,7 +177,7 @@ public class PlayerService extends Service{
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(networkStateReceiver);
-		unregisterReceiver(phoneSateReceiver);
+		unregisterReceiver(phoneStateReceiver);
 		mSession.release();
 		super.onDestroy();
 	}
@@ -192,7 +192,7 @@ public class PlayerService extends Service{
 
 		Intent playIntent = new Intent(this, PlayerService.class);
 		playIntent.setAction(INTENT_PLAY);
-		PendingIntent pplayIntent = PendingIntent.getService(this, 0,
+		PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0,
 				playIntent, 0);
 
 		// Clear the actions first, or repeated calls would pile buttons onto the shared builder.
@@ -201,7 +201,7 @@ public class PlayerService extends Service{
 		builder.mActions.clear();
 
 		return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-				.addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+				.addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pendingPlayIntent)
 				.addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
 				.setContentInfo("Stopped");
 	}
@@ -213,13 +213,13 @@ public class PlayerService extends Service{
 
 		Intent playIntent = new Intent(this, PlayerService.class);
 		playIntent.setAction(INTENT_PLAY);
-		PendingIntent pplayIntent = PendingIntent.getService(this, 0,
+		PendingIntent pendingPlayIntent = PendingIntent.getService(this, 0,
 				playIntent, 0);
 
 		builder.mActions.clear();
 
 		return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-				.addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pplayIntent)
+				.addAction(R.drawable.exomedia_ic_play_arrow_white, "Play", pendingPlayIntent)
 				.addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
 				.setContentInfo(Html.fromHtml("<b>Buffering...</b>"));
 	}
@@ -231,15 +231,15 @@ public class PlayerService extends Service{
 	 */
 	private synchronized NotificationCompat.Builder getPauseNotification() {
 
-		Intent pausetIntent = new Intent(this, PlayerService.class);
-		pausetIntent.setAction(INTENT_PAUSE);
-		PendingIntent ppauseIntent = PendingIntent.getService(this, 0,
-				pausetIntent, 0);
+		Intent pauseIntent = new Intent(this, PlayerService.class);
+		pauseIntent.setAction(INTENT_PAUSE);
+		PendingIntent pendingPauseIntent = PendingIntent.getService(this, 0,
+				pauseIntent, 0);
 
 		builder.mActions.clear();
 
 		return builder.addAction(R.drawable.ic_alarm_black_24dp, "Alarm", alarmIntent)
-				.addAction(R.drawable.exomedia_ic_pause_white, "Pause", ppauseIntent)
+				.addAction(R.drawable.exomedia_ic_pause_white, "Pause", pendingPauseIntent)
 				.addAction(R.drawable.ic_history_black_24dp, "Song History", historyIntent)
 				.setContentInfo("Now Playing");
 	}
@@ -428,9 +428,9 @@ public class PlayerService extends Service{
 										title = nowPlaying.getString("title");
 										artist = "";
 									} else{
-										String[] temp = nowPlaying.getString("title").split(" - ", 2);
-										title = temp[1];
-										artist = temp[0];
+										String[] artistAndTitle = nowPlaying.getString("title").split(" - ", 2);
+										title = artistAndTitle[1];
+										artist = artistAndTitle[0];
 									}
 
 									// Track artwork is used only when the station is live and the

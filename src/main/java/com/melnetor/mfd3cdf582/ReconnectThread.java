@@ -21,8 +21,8 @@ public class ReconnectThread extends Thread {
 		Looper.prepare();
 
 		final int[] timesTried = {0};
-		final Handler h2 = new Handler();
-		h2.postDelayed(new Runnable() {
+		final Handler handler = new Handler();
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				if (config.getMediaPlayerPlaying()) {
@@ -38,7 +38,7 @@ public class ReconnectThread extends Thread {
 				if (!isInterrupted() && timesTried[0] <= 4) {
 					timesTried[0]++;
 					config.reconnectMedia();
-					h2.postDelayed(this, 5000);
+					handler.postDelayed(this, 5000);
 				} else {
 					Looper.myLooper().quit();
 				}

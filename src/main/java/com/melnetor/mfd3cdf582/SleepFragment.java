@@ -55,7 +55,7 @@ public class SleepFragment extends Fragment {
         // singleton, not from the picker values.
         if (config.getCountDownTimer() != null){
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else{
             showPickers();
         }

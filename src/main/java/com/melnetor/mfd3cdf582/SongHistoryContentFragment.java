@@ -86,9 +86,9 @@ public class SongHistoryContentFragment extends Fragment {
                                 title = track.getString("title");
                                 artist = "";
                             } else{
-                                String[] temp = track.getString("title").split(" - ", 2);
-                                title = temp[1];
-                                artist = temp[0];
+                                String[] artistAndTitle = track.getString("title").split(" - ", 2);
+                                title = artistAndTitle[1];
+                                artist = artistAndTitle[0];
                             }
                             // The small artwork URL is kept only while live. The big image and
                             // time are always empty strings.

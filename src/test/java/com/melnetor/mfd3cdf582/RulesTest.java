@@ -81,7 +81,7 @@ public class RulesTest extends AppTest {
 		sleep.minutes.setValue(30);
 		sleep.timerBtn.performClick();
 		idle();
-		long remains = ConfigSingleton.getInstance().getCountDowndRemains();
+		long remains = ConfigSingleton.getInstance().getCountDownRemains();
 		assertTrue(remains > 5399000 && remains <= 5400000);
 		assertTrue(sleep.sleepTimer.getText().toString().matches("01:(30:00|29:59)"));
 		assertEquals(View.INVISIBLE, sleep.hours.getVisibility());
