@@ -148,10 +148,10 @@ public class PlayerService extends Service{
 			notificationManager.createNotificationChannel(channel);
 		}
 
-		mSession = new android.support.v4.media.session.MediaSessionCompat(this, "MusicService");
+		mSession = new MediaSessionCompat(this, "MusicService");
 		// These flags let the session receive media buttons and transport controls. Its token
 		// links the MediaStyle notification to the session.
-		mSession.setFlags(android.support.v4.media.session.MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | android.support.v4.media.session.MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | android.support.v4.media.session.MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
+		mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
 
 		// One builder is shared and mutated by every helper below. Title, text and artwork set by
 		// updateNowPlaying persist across play, pause and buffering, because the helpers only
