@@ -42,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 		ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_PHONE_STATE}, 0);
 		sendToPlayer(PlayerService.INTENT_START);
 
-		playButton = (Button) findViewById(R.id.playButton);
+		playButton = findViewById(R.id.playButton);
 		playButton.setText(ConfigSingleton.getInstance().isPlaying ? "Pause" : "Play");
 		playButton.setOnClickListener(new View.OnClickListener() {
 			@Override

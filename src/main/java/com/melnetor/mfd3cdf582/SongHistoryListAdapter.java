@@ -35,7 +35,7 @@ public class SongHistoryListAdapter extends ArrayAdapter<Song> {
 		Song song = getItem(position);
 		((TextView) convertView.findViewById(R.id.songTitle)).setText(song.title);
 		((TextView) convertView.findViewById(R.id.songArtist)).setText(song.artist);
-		ImageView image = (ImageView) convertView.findViewById(R.id.songImage);
+		ImageView image = convertView.findViewById(R.id.songImage);
 		image.setImageDrawable(null);
 		image.setTag(song.imageUrl);
 		Bitmap cached = cache.get(song.imageUrl);
