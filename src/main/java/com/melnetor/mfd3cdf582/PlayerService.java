@@ -415,11 +415,10 @@ public class PlayerService extends Service{
 							JSONObject response = APIManager.getDataFromServer("NowPlaying");
 
 							if (response != null) {
-								JSONObject nowPlaying = null;
 								try {
-									String title = "";
-									String artist = "";
-									nowPlaying = response.getJSONObject("current_track");
+									String title;
+									String artist;
+									JSONObject nowPlaying = response.getJSONObject("current_track");
 									// A title containing " - " is split with the left part as
 									// artist, so "Band - Song" gives artist "Band" and title
 									// "Song". Otherwise the whole string is the title and the
@@ -481,7 +480,7 @@ public class PlayerService extends Service{
 	private Bitmap getBitmapFromURL(String imageURL) {
 		try {
 			Bitmap bitmap = cache.get(imageURL);
-			if (cache.get(imageURL) != null) {
+			if (bitmap != null) {
 				return bitmap;
 			} else {
 				URL url = new URL(imageURL);
